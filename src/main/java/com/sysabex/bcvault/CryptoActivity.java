@@ -131,6 +131,21 @@ public class CryptoActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("method", lastMethod);
+        outState.putByteArray("data", cryptData);
+        outState.putSerializable("bioactivity_title",
+                promptInfo.getTitle().toString());
+        outState.putSerializable("bioactivity_subtitle",
+                promptInfo.getSubtitle().toString());
+        outState.putSerializable("bioactivity_description",
+                promptInfo.getDescription().toString());
+        outState.putSerializable("bioactivity_use_app_password",
+                promptInfo.getNegativeButtonText().toString());
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         UiHelper.enableImmersive(this);
@@ -208,11 +223,15 @@ public class CryptoActivity extends AppCompatActivity {
                         break;
 
                     case BiometricPrompt.ERROR_CANCELED:
-                        if (bioAttempts++ == 1) {
+                        if (bioAttempts++ == 0) {
                             try {
+                                // androidx removes the dismissed prompt only after
+                                // this callback, and the retried one with it
+                                getSupportFragmentManager().executePendingTransactions();
                                 bioAuthenticate(readyToEncrypt);
                             } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidAlgorithmParameterException | UnrecoverableKeyException | CertificateException | InvalidKeyException | KeyStoreException | IOException | NoSuchProviderException e) {
-                                // a failed retry leaves the activity as it is
+                                finishActivityWithResult(lastMethod, nullData,
+                                        errorCode);
                             }
                         } else {
                             finishActivityWithResult(lastMethod, nullData,
