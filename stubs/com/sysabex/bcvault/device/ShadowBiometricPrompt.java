@@ -10,7 +10,6 @@ import android.os.CancellationSignal;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.concurrent.Executor;
 
@@ -51,7 +50,7 @@ public class ShadowBiometricPrompt {
         on.execute(() -> target.onAuthenticationError(code, message));
     }
 
-    @Resetter
+    /** Forgets the prompt; Robolectric does not reset a shadow given in robolectric.properties. */
     public static void reset() {
         crypto = null;
         executor = null;

@@ -44,8 +44,9 @@ public class CryptoActivityTest {
     private static final String TEXT = "secret пароль";
 
     @Before
-    public void installKeystore() {
+    public void setUpDevice() {
         AndroidKeyStoreProvider.install();
+        ShadowBiometricPrompt.reset();
     }
 
     private static ShadowActivity pass(ActivityController<CryptoActivity> controller) {
