@@ -69,6 +69,12 @@ public class CryptoActivityTest {
         assertEquals("", result.getStringExtra("data"));
     }
 
+    private static void assertGivesTheTextBack(ShadowActivity decrypted) {
+        assertEquals(Activity.RESULT_OK, decrypted.getResultCode());
+        assertEquals("decrypt", decrypted.getResultIntent().getStringExtra("method"));
+        assertArrayEquals(utf8(TEXT), iso(decrypted.getResultIntent().getStringExtra("data")));
+    }
+
     private static byte[] iso(String data) {
         return data.getBytes(StandardCharsets.ISO_8859_1);
     }
@@ -103,10 +109,7 @@ public class CryptoActivityTest {
         assertEquals("encrypt", encrypted.getResultIntent().getStringExtra("method"));
         assertNotEquals(TEXT, cipherText);
 
-        ShadowActivity decrypted = pass(start("decrypt", iso(cipherText)));
-        assertEquals(Activity.RESULT_OK, decrypted.getResultCode());
-        assertEquals("decrypt", decrypted.getResultIntent().getStringExtra("method"));
-        assertArrayEquals(utf8(TEXT), iso(decrypted.getResultIntent().getStringExtra("data")));
+        assertGivesTheTextBack(pass(start("decrypt", iso(cipherText))));
     }
 
     @Test
@@ -163,11 +166,7 @@ public class CryptoActivityTest {
 
         controller.recreate();
         idle();
-        ShadowActivity decrypted = pass(controller);
-
-        assertEquals(Activity.RESULT_OK, decrypted.getResultCode());
-        assertEquals("decrypt", decrypted.getResultIntent().getStringExtra("method"));
-        assertArrayEquals(utf8(TEXT), iso(decrypted.getResultIntent().getStringExtra("data")));
+        assertGivesTheTextBack(pass(controller));
     }
 
     @Test
