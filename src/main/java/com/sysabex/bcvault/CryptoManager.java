@@ -86,11 +86,9 @@ public final class CryptoManager {
 
         keyStore.load(null); // Keystore must be loaded before it can be accessed
 
-        if (bioAuth) {
-            Key key = keyStore.getKey(keyName, null);
-            if (key != null) {
-                return (SecretKey) key;
-            }
+        Key key = keyStore.getKey(keyName, null);
+        if (key != null) {
+            return (SecretKey) key;
         }
 
         // if you reach here, then a new SecretKey must be generated for that keyName
