@@ -169,6 +169,16 @@ public class CryptoActivity extends AppCompatActivity {
             int bioCode = bioAvailability();
             if (bioCode != BiometricManager.BIOMETRIC_SUCCESS) {
                 finishActivityWithResult(lastMethod, nullData, bioCode);
+            } else {
+                try {
+                    bioAuthenticate(readyToEncrypt);
+                } catch (NoSuchPaddingException | NoSuchAlgorithmException |
+                        InvalidAlgorithmParameterException | UnrecoverableKeyException |
+                        CertificateException | InvalidKeyException |
+                        KeyStoreException | IOException | NoSuchProviderException e) {
+                    finishActivityWithResult(lastMethod, nullData,
+                            BiometricPrompt.ERROR_UNABLE_TO_PROCESS);
+                }
             }
         }
     }
@@ -181,6 +191,7 @@ public class CryptoActivity extends AppCompatActivity {
         int bioCode = bioAvailability();
 
         if (bioCode != BiometricManager.BIOMETRIC_SUCCESS) {
+            finishActivityWithResult(lastMethod, nullData, bioCode);
             return;
         }
 
@@ -207,7 +218,9 @@ public class CryptoActivity extends AppCompatActivity {
                 }
                 switch (errorCode) {
                     case BiometricPrompt.ERROR_HW_UNAVAILABLE:
+                    case BiometricPrompt.ERROR_NO_SPACE:
                     case BiometricPrompt.ERROR_LOCKOUT:
+                    case BiometricPrompt.ERROR_LOCKOUT_PERMANENT:
                     case BiometricPrompt.ERROR_VENDOR:
                     case BiometricPrompt.ERROR_HW_NOT_PRESENT:
                     case BiometricPrompt.ERROR_SECURITY_UPDATE_REQUIRED:

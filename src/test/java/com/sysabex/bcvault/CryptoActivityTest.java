@@ -114,10 +114,23 @@ public class CryptoActivityTest {
 
     @Test
     public void aPromptErrorFinishesWithItsCodeAndNoData() {
-        ActivityController<CryptoActivity> controller = start("encrypt", utf8(TEXT));
-        error(BiometricPrompt.ERROR_NEGATIVE_BUTTON);
+        for (int code : new int[] {BiometricPrompt.ERROR_NEGATIVE_BUTTON,
+                BiometricPrompt.ERROR_LOCKOUT_PERMANENT}) {
+            ActivityController<CryptoActivity> controller = start("encrypt", utf8(TEXT));
+            error(code);
 
-        assertFinishedWithoutData(controller.get(), BiometricPrompt.ERROR_NEGATIVE_BUTTON);
+            assertFinishedWithoutData(controller.get(), code);
+        }
+    }
+
+    @Test
+    public void aKeyIsMadeOnceAndKeptForEveryCipher() throws Exception {
+        CryptoManager manager = new CryptoManager();
+        byte[] cipherText = manager.processData(utf8(TEXT),
+                manager.getInitializedCipher("key", true, true));
+
+        assertArrayEquals(utf8(TEXT), manager.processData(cipherText,
+                manager.getInitializedCipher("key", false, false)));
     }
 
     @Test
@@ -143,6 +156,29 @@ public class CryptoActivityTest {
         biometricManager().setCanAuthenticate(false);
         activity.receiveResult(enroll.intent, Activity.RESULT_CANCELED, null);
 
+        assertFinishedWithoutData(controller.get(),
+                BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE);
+    }
+
+    @Test
+    public void afterEnrollingThePromptIsShownAgain() {
+        ActivityController<CryptoActivity> controller = start("encrypt", utf8(TEXT));
+        error(BiometricPrompt.ERROR_NO_BIOMETRICS);
+
+        ShadowActivity activity = shadowOf(controller.get());
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, null);
+        idle();
+
+        assertEquals(Activity.RESULT_OK, pass(controller).getResultCode());
+    }
+
+    @Test
+    public void unavailableBiometricsFinishAtOnceWithTheirCode() {
+        biometricManager().setCanAuthenticate(false);
+        ActivityController<CryptoActivity> controller = start("encrypt", utf8(TEXT));
+
+        assertFalse(ShadowBiometricPrompt.isShowing());
         assertFinishedWithoutData(controller.get(),
                 BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE);
     }
